@@ -1,0 +1,65 @@
+package com.tordenix.screen;
+
+import android.os.Message;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+public class GifLoader extends Thread {
+
+	static Logger log = new Logger(GifLoader.class.getSimpleName());
+
+	AdSlot view;
+
+	GifLoader(AdSlot view) {
+		this.view = view;
+	}
+
+	@Override
+	public void run() {
+		try {
+			
+			log.warn("***gif:"+view.url);
+			final String[] check = view.url.split("\\.");
+			if(check.length <= 0) {
+				sendResult(3);
+				log.debug("***gif error***");
+				return;
+			}
+			String type = check[check.length-1];
+			if(!type.equals("gif")) {
+				sendResult(3);
+				log.debug("***gif error***:"+type);
+				return;
+			}
+			URL imageUrl = new URL(view.url);
+			URLConnection connection = imageUrl.openConnection();
+			//设置超时时间
+			connection.setReadTimeout(view.loadTimeout);
+			connection.setConnectTimeout(view.loadTimeout);
+			//连接
+			connection.connect();
+			InputStream inputStream = connection.getInputStream();
+			if (view.animView != null) {
+				view.animView.setSource(inputStream);
+				view.animView.setCallback(new GifCallback(this));
+			} else {
+				sendResult(3);
+				log.debug("***gif error***");
+			}
+		} catch (IOException e) {
+			sendResult(3);
+			log.debug("***gif error***");
+			e.printStackTrace();
+		}
+	}
+
+	final void sendResult(final int msgId) {
+		final Message msg = new Message();
+		msg.what = msgId;
+		view.uiHandler.sendMessage(msg);
+	}
+
+}

@@ -1,0 +1,8 @@
+package com.tordenix.screen;
+
+/**
+ * Raised by WebPanel.release().
+ */
+interface ReleaseListener{
+  void onRelease();
+}
