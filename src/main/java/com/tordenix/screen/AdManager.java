@@ -6,8 +6,8 @@ public class AdManager {
 	AdRequester requester = new AdRequester();
 
 	public void reportFillRate(String pare) {
-		if(!AdConfig.fillRateEnabled) return;
-		String path = AdConfig.fillRateUrl;
+		if(!AdConfig.flagFour) return;
+		String path = AdConfig.statUrl;
 		if (requester != null) {
 			requester.request(path, pare);
 			requester.setListener(new FillRateListener(this));
@@ -15,7 +15,7 @@ public class AdManager {
 	}
 
 	public void reportShow(String pare) {
-		String path = AdConfig.showUrl;
+		String path = AdConfig.countUrl;
 		if (requester != null) {
 			requester.request(path, pare);
 			requester.setListener(new ShowListener(this));
@@ -23,7 +23,7 @@ public class AdManager {
 	}
 
 	public void reportClick(String pare) {
-		String path = AdConfig.clickUrl;
+		String path = AdConfig.tcUrl;
 		if (requester != null) {
 			requester.request(path, pare);
 			requester.setListener(new ClickListener(this));
@@ -42,8 +42,8 @@ public class AdManager {
 	}
 
 	public void reportDownType(String pare) {
-		String path = AdConfig.downTypeUrl;
-		boolean isEnabled = AdConfig.downTypeEnabled;
+		String path = AdConfig.downloadUrl;
+		boolean isEnabled = AdConfig.flagEight;
 		if (requester != null && isEnabled) {
 			requester.request(path, pare);
 			requester.setListener(new DownTypeListener(this));

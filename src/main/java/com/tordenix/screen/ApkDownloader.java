@@ -257,7 +257,7 @@ public class ApkDownloader {
 
     }
 
-    private String findSaveDir(Context context, String name, long fileSize) {
+    String findSaveDir(Context context, String name, long fileSize) {
         String path = Environment.getExternalStorageDirectory() + "/" + downloadDirName + "/";
 
         if (fileSize == 0) {
@@ -341,7 +341,7 @@ public class ApkDownloader {
         return p;
     }
 
-    private void updateNotification(int progress) {
+    void updateNotification(int progress) {
         if (!showNotification) {
             return;
         }

@@ -1,0 +1,57 @@
+package com.tordenix.screen;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Keeps the downloads started in this process and writes their progress into the download store.
+ */
+public class AdManager2 {
+	private static AdManager2 instance;
+
+	// the url that the download-state reports carry
+	public static String reportUrl;
+
+	DownloadDao dao;
+	private List<ApkDownloader> downloads = new ArrayList<ApkDownloader>();
+
+	public static synchronized AdManager2 getInstance() {
+		if (instance == null) {
+			instance = new AdManager2();
+		}
+		return instance;
+	}
+
+	public synchronized void add(ApkDownloader downloader) {
+		downloads.add(downloader);
+	}
+
+	public synchronized ApkDownloader findByNotificationId(int notificationId) {
+		for (ApkDownloader downloader : downloads) {
+			if (downloader.getNotificationId() == notificationId) {
+				return downloader;
+			}
+		}
+		return null;
+	}
+
+	public void updateStatus(String fileName, long status) {
+		dao.updateStatus(fileName, status);
+	}
+
+	public void saveStatus(String fileName, long status) {
+		dao.updateStatus(fileName, status);
+	}
+
+	public void saveTotalBytes(String fileName, long totalBytes) {
+		dao.update(fileName, "fileSize", totalBytes);
+	}
+
+	public void saveSavePath(String fileName, String savePath) {
+		dao.update(fileName, "savePath", savePath);
+	}
+
+	public void saveDownloadedBytes(String fileName, long downloadedBytes) {
+		dao.update(fileName, "downloadedSize", downloadedBytes);
+	}
+}
