@@ -26,10 +26,13 @@ public class AdManager2 {
 		downloads.add(downloader);
 	}
 
+	/**
+	 * The newest download with that notification id.
+	 */
 	public synchronized ApkDownloader findByNotificationId(int notificationId) {
-		for (ApkDownloader downloader : downloads) {
-			if (downloader.getNotificationId() == notificationId) {
-				return downloader;
+		for (int i = downloads.size() - 1; i >= 0; i--) {
+			if (downloads.get(i).getNotificationId() == notificationId) {
+				return downloads.get(i);
 			}
 		}
 		return null;
