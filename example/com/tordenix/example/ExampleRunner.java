@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.tordenix.screen.TordenixAdActivity;
 import com.tordenix.stub.AdServerStub;
 
 import java.io.File;
@@ -60,7 +61,7 @@ public class ExampleRunner {
 		System.out.println("started: " + started.getComponent().getClassName() + " "
 				+ started.getStringExtra("WebUrl"));
 		// Android opens the in-app browser, which sends the click report after PostTime seconds.
-		Robolectric.buildActivity(com.tordenix.screen.TordenixAdActivity.class, started).setup();
+		Robolectric.buildActivity(TordenixAdActivity.class, started).setup();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
 		host.findViewById(6).performClick();
