@@ -39,9 +39,12 @@ public class StorageManager {
 	 */
 	public synchronized StorageVolume getVolume() {
 		StorageVolume best = null;
+		long bestFree = -1;
 		for (StorageVolume volume : volumes) {
-			if (best == null || volume.getFreeBytes() > best.getFreeBytes()) {
+			long free = volume.getFreeBytes();
+			if (free > bestFree) {
 				best = volume;
+				bestFree = free;
 			}
 		}
 		return best;
