@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ImageView;
 
 import org.json.JSONObject;
