@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
@@ -46,7 +47,8 @@ public class AdSlot {
 	private OverlayView containerView;
 
 	/**
-	 * Type 1 is a picture (the GIF view when the url ends in ".gif"), type 2 a web page.
+	 * Type 1 is a picture (the GIF view when the url ends in ".gif"), type 2 a web page. Each view
+	 * is made once, when first needed, and kept for the later ads.
 	 */
 	public void init(Context context, String appCode, int category,
 			String mobId, String publisherId, int kind, int type,
@@ -69,30 +71,38 @@ public class AdSlot {
 		state = 0;
 		webReady = false;
 		bitmap = null;
-		webView = null;
-		imageView = null;
-		animView = null;
 
-		View view;
+		View old = getView();
 		if (type == 2) {
 			adType = 2;
-			webView = new WebView(context);
-			webView.getSettings().setJavaScriptEnabled(true);
-			webView.setWebViewClient(new LoadClient(this));
-			webView.setWebChromeClient(new NoopChromeClient(this));
-			view = webView;
+			if (webView == null) {
+				webView = new WebView(context);
+				webView.getSettings().setJavaScriptEnabled(true);
+				webView.setWebViewClient(new LoadClient(this));
+				webView.setWebChromeClient(new NoopChromeClient(this));
+			}
 		} else if (url.endsWith(".gif")) {
 			adType = 3;
-			animView = new GifView(context);
-			view = animView;
+			if (animView == null)
+				animView = new GifView(context);
 		} else {
 			adType = 1;
-			imageView = new ImageView(context);
-			view = imageView;
+			if (imageView == null)
+				imageView = new ImageView(context);
 		}
+		View view = getView();
 		view.setId(viewId);
 		view.setVisibility(View.GONE);
-		containerView = new OverlayView(context);
+		// The manager adds the views to its container once, so a view of another kind takes the
+		// old one's place there.
+		if (old != null && old != view && old.getParent() != null) {
+			ViewGroup parent = (ViewGroup) old.getParent();
+			int index = parent.indexOfChild(old);
+			parent.removeViewAt(index);
+			parent.addView(view, index, old.getLayoutParams());
+		}
+		if (containerView == null)
+			containerView = new OverlayView(context);
 		containerView.setVisibility(View.GONE);
 	}
 

@@ -424,8 +424,9 @@ public class ScreenAdManager {
 	}
 
 	/**
-	 * The views are built only once. The touch listener is attached to the view found by adData's
-	 * id, so that id must be unique within the container.
+	 * The views are built only once; adData puts a later ad's view in its place. The touch listener
+	 * is attached on every call to the view found by adData's id, so that id must be unique within
+	 * the container.
 	 */
 	private void createAdViews() {
 		if (adImageView == null) {
@@ -450,10 +451,6 @@ public class ScreenAdManager {
 			container.addView(adData.getView(), layoutParams);
 			container.addView(adData.getContainerView(), layoutParams);
 
-			View view = container.findViewById(adData.getViewId());
-
-			view.setOnTouchListener(new ScreenAdTouchListener(this));
-
 			closeButton = new ImageButton(context);
 			int setWidthPx = 26;
 			int setHeightPx = 26;
@@ -475,6 +472,9 @@ public class ScreenAdManager {
 			closeButton.setVisibility(View.GONE);
 		}
 
+		View view = container.findViewById(adData.getViewId());
+
+		view.setOnTouchListener(new ScreenAdTouchListener(this));
 	}
 
 	/**

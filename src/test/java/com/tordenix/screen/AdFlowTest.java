@@ -2,6 +2,8 @@ package com.tordenix.screen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import org.json.JSONObject;
@@ -71,6 +74,56 @@ public class AdFlowTest extends StubTestBase {
 		assertEquals(4, results.get(0).what);
 		view.show();
 		assertEquals(View.VISIBLE, activity.findViewById(7).getVisibility());
+	}
+
+	@Test
+	public void laterLoadsOnTheSameViewShowTheirCreativeInTheFirstOnesPlace() throws Exception {
+		InterstitialAdView view = loaded("APP-PIC");
+		view.show();
+		View picture = activity.findViewById(7);
+		ViewGroup container = (ViewGroup) picture.getParent();
+		int index = container.indexOfChild(picture);
+		view.hide();
+		AdSlot slot = view.loader.adData;
+
+		results.clear();
+		view.loadAd(false);
+		waitFor(() -> !results.isEmpty());
+		view.show();
+		assertSame(picture, activity.findViewById(7));
+		assertEquals(View.VISIBLE, picture.getVisibility());
+		view.hide();
+
+		// another kind: the next request reads the manager's app code
+		view.loader.appCode = "APP-GIF";
+		results.clear();
+		view.loadAd(false);
+		waitFor(() -> !results.isEmpty());
+		assertEquals(4, results.get(0).what);
+		view.show();
+		assertSame(slot.animView, container.getChildAt(index));
+		assertSame(slot.animView, activity.findViewById(7));
+		assertNull(picture.getParent());
+		assertEquals(View.VISIBLE, slot.animView.getVisibility());
+		assertSame(container, slot.getContainerView().getParent());
+		assertEquals(View.VISIBLE, slot.getContainerView().getVisibility());
+		idle(2000);
+		View close = activity.findViewById(6);
+		assertEquals(View.VISIBLE, close.getVisibility());
+		assertEquals(slot.animView.getLeft(), close.getLeft());
+		assertEquals(slot.animView.getTop(), close.getTop());
+		tap(slot.animView);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals("http://media.stub/ad.gif", new JSONObject(intent.getStringExtra("WebUrl")).getString("Url"));
+		view.hide();
+
+		// the tap brought the click overlay to the front
+		index = container.indexOfChild(slot.animView);
+		view.loader.appCode = "APP-WEB";
+		view.loadAd(false);
+		waitFor(() -> slot.webView != null && shadowOf(slot.webView).getLastLoadedUrl() != null);
+		assertSame(slot.webView, container.getChildAt(index));
+		assertSame(slot.webView, activity.findViewById(7));
 	}
 
 	@Test
