@@ -32,6 +32,7 @@ public class AdRequester {
     public Handler handler = new ResultHandler(this);
 
     final void post(String path,String pare) {
+        HttpURLConnection conn = null;
         try {
         	log.warn("***Path:"+path);
         	log.warn("***Pare:"+pare);
@@ -41,7 +42,6 @@ public class AdRequester {
         	}
             URL url = new URL(path);
             //打开连接到url
-            HttpURLConnection conn = null;
             String proxyHost = android.net.Proxy.getDefaultHost();
             if (proxyHost != null) {
             	final int proxyPort = android.net.Proxy.getDefaultPort();
@@ -59,6 +59,7 @@ public class AdRequester {
             conn.setUseCaches(false);
             conn.setInstanceFollowRedirects(false);
             conn.setConnectTimeout(5 * 1000);
+            conn.setReadTimeout(5 * 1000);
             
           conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
@@ -90,7 +91,11 @@ public class AdRequester {
         	log.debug("Post Error");
         	sendResult(0);
             e.printStackTrace();
-        } 
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
+        }
     }
 
     public void request(String url,String postData) {

@@ -180,6 +180,7 @@ public class ApkDownloader {
             URL url = new URL(urlString);
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(5000);
+            conn.setReadTimeout(5000);
             conn.connect();
             fileSize = conn.getContentLength();
         } catch (Exception e) {
@@ -201,7 +202,7 @@ public class ApkDownloader {
 
     public void onComplete() {
         this.status = 4;
-        AdManager2.getInstance().updateStatus(this.fileName, 2L);
+        AdManager2.getInstance().updateStatus(this.fileName, 4L);
         reportFinished();
     }
 
@@ -336,7 +337,7 @@ public class ApkDownloader {
         int p = 0;
         if (totalBytes != 0) {
             log.warn("m_downSize:" + downloadedBytes + "  m_downFileSize:" + totalBytes);
-            p = (int) ((downloadedBytes * 100 / totalBytes) % 100);
+            p = (int) (downloadedBytes * 100 / totalBytes);
         }
         return p;
     }

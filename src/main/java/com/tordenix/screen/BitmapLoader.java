@@ -48,14 +48,18 @@ public class BitmapLoader extends Thread {
         conn.setRequestMethod("GET");
         conn.setReadTimeout(view.loadTimeout);
         conn.setConnectTimeout(view.loadTimeout);
-        if(conn.getResponseCode() == 200){
-            byte[] data = readStream(conn.getInputStream());
-            if(data.length==43) {
-            	return null;
+        try {
+            if(conn.getResponseCode() == 200){
+                byte[] data = readStream(conn.getInputStream());
+                if(data.length==43) {
+                	return null;
+                }
+                return BitmapFactory.decodeByteArray(data, 0, data.length);
             }
-            return BitmapFactory.decodeByteArray(data, 0, data.length);
+            return null;
+        } finally {
+            conn.disconnect();
         }
-        return null;
     }
 
     /**

@@ -55,9 +55,12 @@ public final class BufferedRandomAccessFile extends RandomAccessFile
     @Override
     public void close() throws IOException
     {
-       flush();
-       buffer = null;
-       super.close();
+       try {
+           flush();
+       } finally {
+           buffer = null;
+           super.close();
+       }
     }
 
     public void flush() throws IOException
@@ -119,6 +122,11 @@ public final class BufferedRandomAccessFile extends RandomAccessFile
            }
            int len = fillBuffer();
            bufferEnd = bufferStart + len;
+           // Past the end of the file the window reads as zeros up to the position, so a write
+           // there leaves no old bytes in the gap.
+           if(newPos > bufferEnd)
+               Arrays.fill(buffer, len, (int)(newPos - bufferStart), (byte)0);
+           eof = false;
         } else if(newPos < position) {
            flushBuffer();
         }
@@ -225,19 +233,19 @@ public final class BufferedRandomAccessFile extends RandomAccessFile
     private int bufferWrite(byte[] b, int off, int len) throws IOException
     {
        if (position >= bufferEnd) {
-           // Writing past the end of the data lets the window extend up to bufferLimit.
-           if (eof && bufferEnd < bufferLimit)
-               bufferEnd = bufferLimit;
-           else {
+           // Writing at or past the end of the data may fill the window up to bufferLimit, and
+           // the data then ends at the last byte written. eof marks a window that holds the end
+           // of the file, so later writes there need no reload.
+           if (!eof || bufferEnd >= bufferLimit) {
              seek(position);
-             if (position == bufferEnd)
-                  bufferEnd = bufferLimit;
+             eof = position >= bufferEnd;
             }
         }
-        len = Math.min(len, (int)(bufferEnd-position));
+        len = Math.min(len, (int)(bufferLimit-position));
         int bufferOffset = (int)(position-bufferStart);
         System.arraycopy(b, off, buffer, bufferOffset, len);
         position += len;
+        bufferEnd = Math.max(bufferEnd, position);
         return len;
     }
 }

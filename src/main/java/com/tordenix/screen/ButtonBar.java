@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Bottom bar of five equal-width image buttons: back, next, reset, browse and close.
@@ -209,8 +210,9 @@ public class ButtonBar extends LinearLayout {
 	public Drawable createButtonDrawable(Context context, String name,
 			boolean hasDivider) {
 		try {
-			Bitmap bitmapOrg = BitmapFactory.decodeStream(context.getAssets()
-					.open(name));
+			InputStream in = context.getAssets().open(name);
+			Bitmap bitmapOrg = BitmapFactory.decodeStream(in);
+			in.close();
 
 			bitmapOrg = drawCenteredOverlay(context,
 					"btn_background1.png", bitmapOrg);
@@ -235,8 +237,9 @@ public class ButtonBar extends LinearLayout {
 
 		Bitmap dest = null;
 		try {
-			Bitmap draw = BitmapFactory.decodeStream(context.getAssets().open(
-					overlay));
+			InputStream in = context.getAssets().open(overlay);
+			Bitmap draw = BitmapFactory.decodeStream(in);
+			in.close();
 			dest = tileBackground(draw);
 			Canvas canvas = new Canvas(dest);
 			canvas.drawBitmap(mPaper, (buttonWidth - mPaper.getWidth()) / 2,
@@ -261,8 +264,9 @@ public class ButtonBar extends LinearLayout {
 
 		Bitmap dest = null;
 		try {
-			Bitmap draw = BitmapFactory.decodeStream(context.getAssets().open(
-					overlay));
+			InputStream in = context.getAssets().open(overlay);
+			Bitmap draw = BitmapFactory.decodeStream(in);
+			in.close();
 			Canvas canvas = new Canvas(mPaper);
 			canvas.drawBitmap(draw, buttonWidth - draw.getWidth(), 0, null);
 			canvas.save(Canvas.ALL_SAVE_FLAG);

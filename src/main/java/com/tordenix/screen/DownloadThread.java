@@ -106,11 +106,15 @@ public class DownloadThread extends Thread {
 					conn = (HttpURLConnection) url.openConnection();
 					//设置超时时间
 					conn.setConnectTimeout(5000);
+					conn.setReadTimeout(5000);
 					conn.setRequestMethod("GET");
           			
           			// 本次网络连接的起始位置
 					conn.setRequestProperty("RANGE", "bytes="+ task.downloadedBytes + "-");        
 					raf = new BufferedRandomAccessFile(task.filePath, "rwd");
+					// A server that ignores the range sends the whole file, which is written from its start.
+					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
+						task.downloadedBytes = 0;
 					raf.seek(task.downloadedBytes);
 					in = conn.getInputStream();
 				            		
@@ -148,8 +152,11 @@ public class DownloadThread extends Thread {
 					}
 					// flush缓冲区，将文件消补全
 					raf.flush();
-					//如果下完了，修改下载标识
-					task.status = 5;
+					//如果下完了，修改下载标识; a stream that ended before the whole file is tried again
+					if (task.downloadedBytes < task.totalBytes)
+						needRetry = true;
+					else
+						task.status = 5;
 					ApkDownloader.log.debug("xxxxx:"+task.totalBytes);
 				}
 			} catch (Exception e) 

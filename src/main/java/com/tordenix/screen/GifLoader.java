@@ -46,6 +46,7 @@ public class GifLoader extends Thread {
 				view.animView.setSource(inputStream);
 				view.animView.setCallback(new GifCallback(this));
 			} else {
+				inputStream.close();
 				sendResult(3);
 				log.debug("***gif error***");
 			}

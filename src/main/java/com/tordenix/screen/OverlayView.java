@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Transparent overlay view that paints one prebuilt full-size bitmap at the origin; it stays
@@ -113,7 +114,7 @@ public class OverlayView extends View {
 				int ImageH=adLogo1_right.getHeight()*baseHeight/75;
 				ImageW=InterstitialAdView.dpToPx(context, ImageW);
 				ImageH=InterstitialAdView.dpToPx(context, ImageH);
-				// drawn unscaled; only the scaled width is used for its position
+				adLogo1_right = Bitmap.createScaledBitmap(adLogo1_right, ImageW, ImageH, true);//压缩
 				int leftPostion= this.width-ImageW;
 				int topPostion=  0;
 			
@@ -162,18 +163,20 @@ public class OverlayView extends View {
 	}
 
 	/**
-	 * Returns null when the asset cannot be opened. Each decode opens its own stream, and the
-	 * first decoded result is discarded.
+	 * Returns null when the asset cannot be opened. Each decode opens its own stream and closes
+	 * it, and the first decoded result is discarded.
 	 */
 	public Drawable loadDrawable(Context context, String name) {
 		try {
 			{
-				BitmapFactory.decodeStream(context.getAssets().open(
-						name));
+				InputStream first = context.getAssets().open(name);
+				BitmapFactory.decodeStream(first);
+				first.close();
 
-				return new BitmapDrawable(
-						BitmapFactory.decodeStream(context.getAssets().open(
-								name)));
+				InputStream in = context.getAssets().open(name);
+				Drawable d = new BitmapDrawable(BitmapFactory.decodeStream(in));
+				in.close();
+				return d;
 			}
 		} catch (IOException e) {
 			log.debug("Assert" + name + "Error");

@@ -566,7 +566,7 @@ public class ScreenAdManager {
 			return;
 		}
 		if (url.length() > 7) {
-			if (!url.substring(0, 7).equals("http://"))
+			if (!url.substring(0, 7).equals("http://") && !url.startsWith("https://"))
 				url = "http://" + url;
 			Uri uri = Uri.parse(url);
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -680,7 +680,7 @@ public class ScreenAdManager {
 	}
 
 	/**
-	 * The useCache flag is not used. An IOException returns null. The stream is not closed here.
+	 * The useCache flag is not used. An IOException returns null.
 	 */
 	@SuppressWarnings("deprecation")
 	public Drawable loadAssetDrawable(Context context, String fileName,
@@ -692,6 +692,7 @@ public class ScreenAdManager {
 
 			InputStream s = context.getAssets().open(fileName);
 			bitmap = BitmapFactory.decodeStream(s);
+			s.close();
 			bd = new BitmapDrawable(bitmap);
 			return bd;
 

@@ -1,7 +1,10 @@
 package com.tordenix.screen;
 
+import android.os.Looper;
+
 /**
- * Run on a worker thread: after loadTimeout ms, a page still below 100% is marked failed. webReady
+ * Run on a worker thread: after loadTimeout ms it hands itself to the slot's UI handler, where the
+ * WebView and the slot's state live, and there a page still below 100% is marked failed. webReady
  * blocks any later onPageFinished. An interrupt cuts the wait short, and the check still runs.
  */
 class TimeoutWatcher implements Runnable {
@@ -13,10 +16,14 @@ class TimeoutWatcher implements Runnable {
 
 	@Override
 	public void run() {
-		try {
-			Thread.sleep(host.loadTimeout);
-		} catch (InterruptedException e) {
-			e.printStackTrace();
+		if (Looper.myLooper() != host.uiHandler.getLooper()) {
+			try {
+				Thread.sleep(host.loadTimeout);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			host.uiHandler.post(this);
+			return;
 		}
 
 		if (host.webView.getProgress() < 100) {

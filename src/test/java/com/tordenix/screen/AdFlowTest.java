@@ -160,7 +160,7 @@ public class AdFlowTest extends StubTestBase {
 	}
 
 	@Test
-	public void noAdBadReplyAndFailedCreativeGiveSix() {
+	public void noAdBadReplyAndFailedCreativeGiveSix() throws Exception {
 		loaded("APP-UNLISTED");
 		assertEquals(6, results.get(0).what);
 		assertEquals("无广告匹配", reason());
@@ -173,14 +173,29 @@ public class AdFlowTest extends StubTestBase {
 		assertEquals(6, results.get(0).what);
 		assertEquals("加载广告失败", reason());
 		waitFor(() -> reports("stat.php").contains("Code=APP-BROKEN&Fill=2"));
+
+		// an ad server that stops in the middle of its reply
+		System.setProperty("http.proxyPort", "" + serveUnsteadily(exchange -> {
+			answer(exchange, 200, "{TORDENIX}".getBytes(), 0, 4);
+			stall();
+		}));
+		loaded("APP-PIC");
+		assertEquals(6, results.get(0).what);
+		assertEquals("加载广告失败！", reason());
 	}
 
 	@Test
-	public void webPageThatDoesNotFinishInTimeGivesSix() {
+	public void webPageThatDoesNotFinishInTimeGivesSix() throws Exception {
 		int timeout = AdSlot.defaultTimeout;
 		AdSlot.defaultTimeout = 200;
 		try {
-			loaded("APP-WEB");
+			InterstitialAdView view = load("APP-WEB");
+			AdSlot slot = view.loader.adData;
+			waitFor(() -> slot.state == 1);
+			// the timeout is checked on the UI thread, which the page's WebView belongs to
+			Thread.sleep(600);
+			assertEquals(1, slot.state);
+			waitFor(() -> !results.isEmpty());
 		} finally {
 			AdSlot.defaultTimeout = timeout;
 		}

@@ -73,4 +73,24 @@ public class BufferedRandomAccessFileTest {
 		System.arraycopy(patch, 0, data, 65000, patch.length);
 		assertArrayEquals(data, Files.readAllBytes(file.toPath()));
 	}
+
+	@Test
+	public void readsStopAtTheWrittenEndAndAWriteFurtherOnLeavesZerosBetween() throws Exception {
+		byte[] data = pattern(70000);
+		File file = new File(folder.getRoot(), "f");
+		BufferedRandomAccessFile raf = new BufferedRandomAccessFile(file.getPath(), "rw");
+		write(raf, data, 0);
+		raf.seek(66000);
+		assertEquals(4000, raf.read(new byte[8000]));
+		assertEquals(-1, raf.read());
+
+		raf.seek(131082);
+		raf.write(new byte[] { 7, 8 });
+		raf.close();
+		byte[] saved = Files.readAllBytes(file.toPath());
+		assertEquals(131084, saved.length);
+		assertArrayEquals(data, Arrays.copyOf(saved, 70000));
+		assertArrayEquals(new byte[61082], Arrays.copyOfRange(saved, 70000, 131082));
+		assertEquals(8, saved[131083]);
+	}
 }

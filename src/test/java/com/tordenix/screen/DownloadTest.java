@@ -84,22 +84,54 @@ public class DownloadTest extends StubTestBase {
 		assertEquals(Uri.fromFile(target), shadowOf(fromNotification).getNextStartedActivity().getData());
 	}
 
-	@Test
-	public void partialFileIsFinishedWithARangeRequest() throws Exception {
+	/** The app's download as an earlier run leaves it, with its first bytes on disk. */
+	void started(int bytes) throws Exception {
 		target.getParentFile().mkdirs();
-		Files.write(target.toPath(), Arrays.copyOf(served, 200));
+		Files.write(target.toPath(), Arrays.copyOf(served, bytes));
 		DownloadRecord record = new DownloadRecord();
 		record.fileName = "app.apk";
 		record.url = APK;
 		record.adType = 2;
 		record.status = 1;
 		record.fileSize = served.length;
-		record.downloadedSize = 200;
+		record.downloadedSize = bytes;
 		record.savePath = target.getParent() + "/";
 		new DownloadDao(context()).insert(record);
+	}
 
+	@Test
+	public void partialFileIsFinishedWithARangeRequest() throws Exception {
+		started(200);
 		download(APK);
 		awaitInstall();
+		assertArrayEquals(served, Files.readAllBytes(target.toPath()));
+	}
+
+	@Test
+	public void transferThatEndsEarlyOrStallsIsResumedAndAWholeAnswerIsWrittenFromTheStart() throws Exception {
+		started(0);
+		download("http://127.0.0.1:" + serveUnsteadily(
+				exchange -> answer(exchange, 206, served, 0, 100),
+				exchange -> {
+					answer(exchange, 206, served, 100, 200);
+					stall();
+				},
+				exchange -> answer(exchange, 200, served, 0, served.length)) + "/app.apk");
+		// a retry follows 3 s after the early end, and another one 3 s after the read times out (5 s)
+		waitFor(() -> ranges.size() == 2);
+		Thread.sleep(5000);
+		awaitInstall();
+		assertEquals(Arrays.asList("bytes=0-", "bytes=100-", "bytes=200-"), ranges);
+		assertArrayEquals(served, Files.readAllBytes(target.toPath()));
+	}
+
+	@Test
+	public void sizeQueryThatStallsLetsTheDownloadGoOn() throws Exception {
+		download("http://127.0.0.1:" + serveUnsteadily(
+				exchange -> stall(),
+				exchange -> answer(exchange, 206, served, 0, served.length)) + "/app.apk");
+		awaitInstall();
+		assertEquals(Arrays.asList(null, "bytes=0-"), ranges);
 		assertArrayEquals(served, Files.readAllBytes(target.toPath()));
 	}
 

@@ -15,12 +15,21 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.tordenix.stub.AdServerStub;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -56,6 +65,55 @@ public abstract class StubTestBase {
 	@After
 	public void stopStub() {
 		server.stop();
+		testEnded.countDown();
+		if (unsteady != null) {
+			unsteady.stop(0);
+		}
+	}
+
+	HttpServer unsteady;
+	final CountDownLatch testEnded = new CountDownLatch(1);
+	/** The Range header of each request that the unsteady server got, in turn. */
+	final List<String> ranges = new ArrayList<String>();
+
+	/**
+	 * Starts a server on 127.0.0.1 that answers its nth request with the nth answer, and the later
+	 * ones with the last answer, and returns its port.
+	 */
+	int serveUnsteadily(HttpHandler... answers) throws IOException {
+		unsteady = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		unsteady.createContext("/", exchange -> {
+			int n;
+			synchronized (ranges) {
+				ranges.add(exchange.getRequestHeaders().getFirst("Range"));
+				n = ranges.size();
+			}
+			answers[Math.min(n, answers.length) - 1].handle(exchange);
+			exchange.close();
+		});
+		unsteady.setExecutor(Executors.newCachedThreadPool());
+		unsteady.start();
+		return unsteady.getAddress().getPort();
+	}
+
+	/**
+	 * Answers with the status and the length of data's bytes from 'from' on, but sends only those
+	 * up to 'to'.
+	 */
+	void answer(HttpExchange exchange, int status, byte[] data, int from, int to) throws IOException {
+		exchange.sendResponseHeaders(status, data.length - from);
+		OutputStream out = exchange.getResponseBody();
+		out.write(data, from, to - from);
+		out.flush();
+	}
+
+	/** Holds the answer until the test ends. */
+	void stall() {
+		try {
+			testEnded.await();
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	Context context() {
