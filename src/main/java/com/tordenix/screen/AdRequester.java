@@ -81,11 +81,9 @@ public class AdRequester {
                 }
                 reader.close();
                 response = buffer.toString();
-                conn.disconnect();
                 sendResult(1);
                 return;
             }
-            conn.disconnect();
             sendResult(0);
         } catch (IOException e) {
         	log.debug("Post Error");
