@@ -8,7 +8,7 @@ public class ScreenLayout extends RelativeLayout {
 
 	public ButtonBar buttonBar;
 	public WebPanel webPanel;
-	CloseListener2 listener;
+	CloseListener listener;
 
 	/**
 	 * The button bar needs its id before the web panel's ABOVE rule can refer to it.
@@ -35,7 +35,7 @@ public class ScreenLayout extends RelativeLayout {
 		addView(webPanel);
 	}
 
-	public void setListener(CloseListener2 listener) {
+	public void setListener(CloseListener listener) {
 		this.listener = listener;
 	}
 

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * ScreenAdManager.onAdClicked builds), and the target of the download notification (NOTID or
  * HideNOTID).
  */
-public class TordenixAdActivity extends Activity implements CloseListener2 {
+public class TordenixAdActivity extends Activity implements CloseListener {
 	static Logger log = new Logger(TordenixAdActivity.class.getSimpleName());
 
 	public static boolean postClicked = false;

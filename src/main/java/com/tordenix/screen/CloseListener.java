@@ -3,6 +3,6 @@ package com.tordenix.screen;
 /**
  * Asks the holder of ScreenLayout to close it.
  */
-interface CloseListener2 {
+interface CloseListener {
 	void onRequestClose();
 }
