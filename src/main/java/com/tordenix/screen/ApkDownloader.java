@@ -202,7 +202,7 @@ public class ApkDownloader {
 
     public void onComplete() {
         this.status = 4;
-        AdManager2.getInstance().updateStatus(this.fileName, 4L);
+        DownloadRegistry.getInstance().updateStatus(this.fileName, 4L);
         reportFinished();
     }
 
@@ -388,7 +388,7 @@ public class ApkDownloader {
         }
 
         if (this.adType != 0) {
-            this.reporter.reportDownType(this.urlBuilder.buildUrl(AdManager2.reportUrl, this.adType + "", "1"));
+            this.reporter.reportDownType(this.urlBuilder.buildUrl(DownloadRegistry.reportUrl, this.adType + "", "1"));
         }
         updateNotification(0);
     }
@@ -401,13 +401,13 @@ public class ApkDownloader {
 
     private void reportFinished() {
         if (this.adType != 0) {
-            this.reporter.reportDownType(this.urlBuilder.buildUrl(AdManager2.reportUrl, this.adType + "", "2"));
+            this.reporter.reportDownType(this.urlBuilder.buildUrl(DownloadRegistry.reportUrl, this.adType + "", "2"));
         }
     }
 
     public void reportInstall() {
         if (this.adType != 0) {
-            this.reporter.reportDownType(this.urlBuilder.buildUrl(AdManager2.reportUrl, this.adType + "", "3"));
+            this.reporter.reportDownType(this.urlBuilder.buildUrl(DownloadRegistry.reportUrl, this.adType + "", "3"));
         }
     }
 
@@ -417,7 +417,7 @@ public class ApkDownloader {
         File apkFile = new File(path);
         if (!apkFile.exists()) {
             this.onStart();
-            AdManager2.getInstance().updateStatus(fileName, 1L);
+            DownloadRegistry.getInstance().updateStatus(fileName, 1L);
             this.startDownload();
             return;
         }
@@ -435,7 +435,7 @@ public class ApkDownloader {
                 e.printStackTrace();
             }
 
-            AdManager2.getInstance().updateStatus(fileName, 1L);
+            DownloadRegistry.getInstance().updateStatus(fileName, 1L);
             this.startDownload();
         }
     }

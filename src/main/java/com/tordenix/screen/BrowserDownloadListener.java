@@ -23,8 +23,8 @@ class BrowserDownloadListener implements DownloadListener {
 		if (downloader.status == 3) {
 			return;
 		}
-		AdManager2.reportUrl = url;
-		AdManager2.getInstance().add(downloader);
+		DownloadRegistry.reportUrl = url;
+		DownloadRegistry.getInstance().add(downloader);
 		downloader.start2(new DownloadDao(activity), 0);
 	}
 }

@@ -7,14 +7,14 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * The download store: one row per file name. The newest store is the one that AdManager2 writes
- * the running downloads' progress into.
+ * The download store: one row per file name. The newest store is the one that DownloadRegistry
+ * writes the running downloads' progress into.
  */
 public class DownloadDao extends SQLiteOpenHelper {
 
 	public DownloadDao(Context context) {
 		super(context, "tordenix_download.db", null, 1);
-		AdManager2.getInstance().dao = this;
+		DownloadRegistry.getInstance().dao = this;
 	}
 
 	@Override

@@ -26,7 +26,7 @@ public class DownloadThread extends Thread {
         @Override
         public void run()
         {
-            AdManager2 adManager = AdManager2.getInstance();
+            DownloadRegistry registry = DownloadRegistry.getInstance();
 			HttpURLConnection conn = null;               // 网络连接
 			BufferedRandomAccessFile raf = null;        // 以流方式访问文件的辅助类
 			InputStream in = null;
@@ -48,7 +48,7 @@ public class DownloadThread extends Thread {
                       return;
 					}
 					
-					adManager.saveTotalBytes(task.fileName, task.totalBytes);
+					registry.saveTotalBytes(task.fileName, task.totalBytes);
 
 				}
 					
@@ -64,7 +64,7 @@ public class DownloadThread extends Thread {
 						ApkDownloader.log.debug("m_strSDPath = null:本地内存空间不足");
 						return;
 					}
-					adManager.saveSavePath(task.fileName,task.savePath);
+					registry.saveSavePath(task.fileName,task.savePath);
 				}
 					
 									
@@ -96,7 +96,7 @@ public class DownloadThread extends Thread {
 					//当文件已下载完成时
 					task.status = 0;
 					task.updateNotification(100);
-					adManager.saveStatus(task.fileName, 4L);
+					registry.saveStatus(task.fileName, 4L);
 					task.installApk();
 					return;
 				} else {
@@ -140,7 +140,7 @@ public class DownloadThread extends Thread {
 				        // 更新已经下载文件的长度
 				        task.downloadedBytes += tmpLen;
 
-				        adManager.saveDownloadedBytes(task.fileName, task.downloadedBytes);
+				        registry.saveDownloadedBytes(task.fileName, task.downloadedBytes);
 
 						String theTime = new SimpleDateFormat("yyyy年MM月dd日   HH:mm:ss").format(new Date(System.currentTimeMillis()));
 						if(!theTime.equals(time)) {
@@ -183,7 +183,7 @@ public class DownloadThread extends Thread {
 						conn.disconnect();
 					}
 					if(task.status == 5) { //当下载完成时
-						adManager.saveStatus(task.fileName, 4L);
+						registry.saveStatus(task.fileName, 4L);
 						task.reportInstall();
 						task.installApk();
 						task.updateNotification(100);

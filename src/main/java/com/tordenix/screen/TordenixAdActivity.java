@@ -34,7 +34,7 @@ public class TordenixAdActivity extends Activity implements CloseListener {
 			if (id == null) {
 				id = intent.getStringExtra("HideNOTID");
 			}
-			ApkDownloader downloader = ScreenAdManager.isInteger(id) ? AdManager2
+			ApkDownloader downloader = ScreenAdManager.isInteger(id) ? DownloadRegistry
 					.getInstance().findByNotificationId(Integer.parseInt(id)) : null;
 			if (downloader != null) {
 				downloader.start2(new DownloadDao(this), Integer.parseInt(id));

@@ -154,11 +154,11 @@ public class DownloadTest extends StubTestBase {
 		record.status = 1;
 		dao.insert(record);
 
-		AdManager2 store = AdManager2.getInstance();
-		store.saveTotalBytes("a.apk", 552);
-		store.saveSavePath("a.apk", "/sdcard/d/");
-		store.saveDownloadedBytes("a.apk", 200);
-		store.saveStatus("a.apk", 4);
+		DownloadRegistry registry = DownloadRegistry.getInstance();
+		registry.saveTotalBytes("a.apk", 552);
+		registry.saveSavePath("a.apk", "/sdcard/d/");
+		registry.saveDownloadedBytes("a.apk", 200);
+		registry.saveStatus("a.apk", 4);
 		DownloadRecord found = dao.findByFileName("a.apk");
 		assertEquals(APK, found.url);
 		assertEquals("A", found.appName);

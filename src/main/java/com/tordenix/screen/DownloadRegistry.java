@@ -6,8 +6,8 @@ import java.util.List;
 /**
  * Keeps the downloads started in this process and writes their progress into the download store.
  */
-public class AdManager2 {
-	private static AdManager2 instance;
+public class DownloadRegistry {
+	private static DownloadRegistry instance;
 
 	// the url that the download-state reports carry
 	public static String reportUrl;
@@ -15,9 +15,9 @@ public class AdManager2 {
 	DownloadDao dao;
 	private List<ApkDownloader> downloads = new ArrayList<ApkDownloader>();
 
-	public static synchronized AdManager2 getInstance() {
+	public static synchronized DownloadRegistry getInstance() {
 		if (instance == null) {
-			instance = new AdManager2();
+			instance = new DownloadRegistry();
 		}
 		return instance;
 	}
