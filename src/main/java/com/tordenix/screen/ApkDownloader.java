@@ -112,7 +112,7 @@ public class ApkDownloader {
         }
     }
 
-    public void start2(DownloadDao dao, int _notificationId) {
+    public void start(DownloadDao dao, int _notificationId) {
         if (fileName == null) {
             return;
         }

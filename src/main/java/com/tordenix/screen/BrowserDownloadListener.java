@@ -25,6 +25,6 @@ class BrowserDownloadListener implements DownloadListener {
 		}
 		DownloadRegistry.reportUrl = url;
 		DownloadRegistry.getInstance().add(downloader);
-		downloader.start2(new DownloadDao(activity), 0);
+		downloader.start(new DownloadDao(activity), 0);
 	}
 }

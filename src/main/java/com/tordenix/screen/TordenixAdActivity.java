@@ -37,7 +37,7 @@ public class TordenixAdActivity extends Activity implements CloseListener {
 			ApkDownloader downloader = ScreenAdManager.isInteger(id) ? DownloadRegistry
 					.getInstance().findByNotificationId(Integer.parseInt(id)) : null;
 			if (downloader != null) {
-				downloader.start2(new DownloadDao(this), Integer.parseInt(id));
+				downloader.start(new DownloadDao(this), Integer.parseInt(id));
 			}
 			finish();
 			return;
