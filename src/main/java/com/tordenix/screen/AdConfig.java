@@ -12,16 +12,16 @@ import java.net.URLEncoder;
  */
 public class AdConfig {
 
-	public static String countUrl;
-	public static String statUrl;
-	public static String tcUrl;
-	public static String downloadUrl;
+	public static String showUrl;
+	public static String fillRateUrl;
+	public static String clickUrl;
+	public static String downTypeUrl;
 	public static String clickAltUrl = "http://c1.adserver.example/data/click.php";
 
-	public static boolean flagFour = false;
-	public static boolean flagFive = false;
-	public static boolean flagSix = false;
-	public static boolean flagEight = false;
+	public static boolean fillRateEnabled = false;
+	public static boolean clickReportEnabled = false;
+	public static boolean showReportEnabled = false;
+	public static boolean downTypeEnabled = false;
 
 	private Context context;
 

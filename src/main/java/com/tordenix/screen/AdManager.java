@@ -6,8 +6,8 @@ public class AdManager {
 	AdRequester requester = new AdRequester();
 
 	public void reportFillRate(String pare) {
-		if(!AdConfig.flagFour) return;
-		String path = AdConfig.statUrl;
+		if(!AdConfig.fillRateEnabled) return;
+		String path = AdConfig.fillRateUrl;
 		if (requester != null) {
 			requester.request(path, pare);
 			requester.setListener(new FillRateListener(this));
@@ -15,7 +15,7 @@ public class AdManager {
 	}
 
 	public void reportShow(String pare) {
-		String path = AdConfig.countUrl;
+		String path = AdConfig.showUrl;
 		if (requester != null) {
 			requester.request(path, pare);
 			requester.setListener(new ShowListener(this));
@@ -23,7 +23,7 @@ public class AdManager {
 	}
 
 	public void reportClick(String pare) {
-		String path = AdConfig.tcUrl;
+		String path = AdConfig.clickUrl;
 		if (requester != null) {
 			requester.request(path, pare);
 			requester.setListener(new ClickListener(this));
@@ -42,8 +42,8 @@ public class AdManager {
 	}
 
 	public void reportDownType(String pare) {
-		String path = AdConfig.downloadUrl;
-		boolean isEnabled = AdConfig.flagEight;
+		String path = AdConfig.downTypeUrl;
+		boolean isEnabled = AdConfig.downTypeEnabled;
 		if (requester != null && isEnabled) {
 			requester.request(path, pare);
 			requester.setListener(new DownTypeListener(this));

@@ -150,10 +150,10 @@ public class AdSlot {
 	}
 
 	/**
-	 * For kind 1 ads, the show report is sent only when flagSix is set.
+	 * For kind 1 ads, the show report is sent only when showReportEnabled is set.
 	 */
 	public void reportAdShow() {
-		if (adKind == 1 && !AdConfig.flagSix) {
+		if (adKind == 1 && !AdConfig.showReportEnabled) {
 			log.warn("RunnablePutShowDevelop:");
 			return;
 		}

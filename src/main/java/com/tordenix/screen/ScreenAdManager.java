@@ -226,9 +226,9 @@ public class ScreenAdManager {
 		if (strArray.length < 10)
 			return false;
 
-		AdConfig.countUrl = strArray[0];
-		AdConfig.statUrl = strArray[1];
-		AdConfig.tcUrl = strArray[2];
+		AdConfig.showUrl = strArray[0];
+		AdConfig.fillRateUrl = strArray[1];
+		AdConfig.clickUrl = strArray[2];
 
 		adWidth = InterstitialAdView.dpToPx(context,
 				InterstitialAdView.parseWidth(strArray[3]));
@@ -236,24 +236,24 @@ public class ScreenAdManager {
 				InterstitialAdView.parseHeight(strArray[3]));
 
 		// A non-integer in field 4, 5 or 6 rejects the whole configuration. A non-integer in field
-		// 8 only leaves flagEight unchanged.
+		// 8 only leaves downTypeEnabled unchanged.
 		if (!isInteger(strArray[4]))
 			return false;
 
-		AdConfig.flagFour = (Integer.parseInt(strArray[4]) == 1) ? true : false;
+		AdConfig.fillRateEnabled = (Integer.parseInt(strArray[4]) == 1) ? true : false;
 		if (!isInteger(strArray[5]))
 			return false;
 
-		AdConfig.flagFive = (Integer.parseInt(strArray[5]) == 1) ? true : false;
+		AdConfig.clickReportEnabled = (Integer.parseInt(strArray[5]) == 1) ? true : false;
 		if (!isInteger(strArray[6]))
 			return false;
 
-		AdConfig.flagSix = (Integer.parseInt(strArray[6]) == 1) ? true : false;
+		AdConfig.showReportEnabled = (Integer.parseInt(strArray[6]) == 1) ? true : false;
 		if (isInteger(strArray[8]))
-			AdConfig.flagEight = (Integer.parseInt(strArray[8]) == 1) ? true
+			AdConfig.downTypeEnabled = (Integer.parseInt(strArray[8]) == 1) ? true
 					: false;
 
-		AdConfig.downloadUrl = strArray[9];
+		AdConfig.downTypeUrl = strArray[9];
 
 		if (strArray.length >= 11) {
 			TokenGenerator generator = TokenGenerator.getInstance();
@@ -498,9 +498,9 @@ public class ScreenAdManager {
 			TordenixAdActivity.postClicked = false;
 			TordenixAdActivity.closeViewFlag = false;
 			boolean postData = true;
-			// When flagFive is off and the ad kind is 2, the browser panel is disabled and the
-			// click is not reported.
-			if (!AdConfig.flagFive && adData.adKind == 2) {
+			// When clickReportEnabled is off and the ad kind is 2, the browser panel is disabled and
+			// the click is not reported.
+			if (!AdConfig.clickReportEnabled && adData.adKind == 2) {
 				WebPanel.enabled = false;
 				postData = false;
 			}
@@ -527,7 +527,7 @@ public class ScreenAdManager {
 			// of TordenixAdActivity.
 			if (oldBtn == null) {
 				openUrl(adData.url);
-				if (!AdConfig.flagFive && adData.adKind == 2)
+				if (!AdConfig.clickReportEnabled && adData.adKind == 2)
 					return;
 
 				TokenGenerator encoder = TokenGenerator.getInstance();
@@ -545,7 +545,7 @@ public class ScreenAdManager {
 			}
 		} else {
 			adData.reportAdShow();
-			if (!AdConfig.flagFive && adData.adKind == 2)
+			if (!AdConfig.clickReportEnabled && adData.adKind == 2)
 				return;
 
 			TokenGenerator encoder = TokenGenerator.getInstance();

@@ -24,7 +24,7 @@ public class BrowserTest extends StubTestBase {
 		// as ScreenAdManager.onAdClicked and the parsed configuration leave them
 		TordenixAdActivity.postClicked = false;
 		TordenixAdActivity.closeViewFlag = false;
-		AdConfig.tcUrl = "http://report.stub/tc.php";
+		AdConfig.clickUrl = "http://report.stub/tc.php";
 	}
 
 	static Intent browserIntent(int isPost) {

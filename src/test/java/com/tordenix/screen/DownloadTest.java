@@ -32,8 +32,8 @@ public class DownloadTest extends StubTestBase {
 	@Before
 	public void setUpDownloads() throws Exception {
 		// as the parsed configuration leaves them
-		AdConfig.downloadUrl = "http://report.stub/download.php";
-		AdConfig.flagEight = true;
+		AdConfig.downTypeUrl = "http://report.stub/download.php";
+		AdConfig.downTypeEnabled = true;
 		served = Files.readAllBytes(new File("stubs/app.apk").toPath());
 		target = new File(Environment.getExternalStorageDirectory(), "DownloadAdTordenix/app.apk");
 	}

@@ -35,20 +35,20 @@ public class ParseRulesTest {
 
 	@Test
 	public void configSetsTheReportAddressesAndSwitches() {
-		AdConfig.flagEight = true;
+		AdConfig.downTypeEnabled = true;
 		assertTrue(parse(CONFIG, ITEM));
-		assertEquals("http://r/count", AdConfig.countUrl);
-		assertEquals("http://r/stat", AdConfig.statUrl);
-		assertEquals("http://r/tc", AdConfig.tcUrl);
-		assertEquals("http://r/down", AdConfig.downloadUrl);
-		assertTrue(AdConfig.flagFour);
-		assertFalse(AdConfig.flagFive);
-		assertTrue(AdConfig.flagSix);
-		assertFalse(AdConfig.flagEight);
+		assertEquals("http://r/count", AdConfig.showUrl);
+		assertEquals("http://r/stat", AdConfig.fillRateUrl);
+		assertEquals("http://r/tc", AdConfig.clickUrl);
+		assertEquals("http://r/down", AdConfig.downTypeUrl);
+		assertTrue(AdConfig.fillRateEnabled);
+		assertFalse(AdConfig.clickReportEnabled);
+		assertTrue(AdConfig.showReportEnabled);
+		assertFalse(AdConfig.downTypeEnabled);
 
 		// a non-integer in field 8 leaves its switch as it was
 		assertTrue(parse(CONFIG.replace("|x|0|", "|x|y|"), ITEM));
-		assertFalse(AdConfig.flagEight);
+		assertFalse(AdConfig.downTypeEnabled);
 	}
 
 	@Test
