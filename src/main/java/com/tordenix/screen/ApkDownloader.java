@@ -47,7 +47,7 @@ public class ApkDownloader {
     private NotificationManager notificationManager;
     private int adType = 0;
 
-    int progress = 0;
+    int retryCount = 0;
     Handler handler;
     ResetFlagTask progressTask;
     public static String downloadDirName = "DownloadAdTordenix";
@@ -66,7 +66,7 @@ public class ApkDownloader {
         }
 
         this.context = context;
-        progress = 0;
+        retryCount = 0;
 
         this.reporter = new AdManager();
         this.urlBuilder = new AdConfig(context);

@@ -189,8 +189,8 @@ public class DownloadThread extends Thread {
 						task.updateNotification(100);
 					}
 					if(needRetry) {
-						task.progress++;
-						if(task.progress<10) {
+						task.retryCount++;
+						if(task.retryCount<10) {
 							try {
 								Thread.sleep(3000);
 							} catch (InterruptedException e) {
@@ -201,7 +201,7 @@ public class DownloadThread extends Thread {
 							task.status = 3;
 						}
 					}
-					ApkDownloader.log.debug("任务退出:"+task.progress);
+					ApkDownloader.log.debug("任务退出:"+task.retryCount);
 				} catch(Exception e) {
 					e.printStackTrace();
 					task.status = 3;
