@@ -37,8 +37,8 @@ public class ButtonBar extends LinearLayout {
 	private ImageButton browseButton;
 	private ImageButton closeButton;
 
-	private boolean nextPressed = false;
-	private boolean backPressed = false;
+	private boolean nextActive = false;
+	private boolean backActive = false;
 
 	public ButtonBar(Context context) {
 		super(context);
@@ -125,8 +125,8 @@ public class ButtonBar extends LinearLayout {
 	 */
 	public void setBackActive(boolean active) {
 		if (active) {
-			if (!backPressed) {
-				backPressed = active;
+			if (!backActive) {
+				backActive = active;
 				goBackButton
 						.setBackgroundDrawable(createStateDrawable(context,
 								"btn_goback_normal1.png",
@@ -134,8 +134,8 @@ public class ButtonBar extends LinearLayout {
 								"btn_goback_press1.png", true));
 			}
 		} else {
-			if (backPressed) {
-				backPressed = active;
+			if (backActive) {
+				backActive = active;
 				goBackButton
 						.setBackgroundDrawable(createStateDrawable(context,
 								"btn_goback_enable1.png",
@@ -147,8 +147,8 @@ public class ButtonBar extends LinearLayout {
 
 	public void setNextActive(boolean active) {
 		if (active) {
-			if (!nextPressed) {
-				nextPressed = active;
+			if (!nextActive) {
+				nextActive = active;
 				goNextButton
 						.setBackgroundDrawable(createStateDrawable(context,
 								"btn_gonext_normal1.png",
@@ -156,8 +156,8 @@ public class ButtonBar extends LinearLayout {
 								"btn_gonext_press1.png", true));
 			}
 		} else {
-			if (nextPressed) {
-				nextPressed = active;
+			if (nextActive) {
+				nextActive = active;
 				goNextButton
 						.setBackgroundDrawable(createStateDrawable(context,
 								"btn_gonext_enable1.png",
