@@ -14,22 +14,22 @@ public class InterstitialAdView extends RelativeLayout {
     private Activity activity;
     Handler handler = new Handler();
 
-    private String adSize;
+    private String appCode;
     private int width;
     private int height;
     public ScreenAdManager loader = null;
     public static String defaultSize = "300_250";
     private boolean fullScreen = false;
 
-    public InterstitialAdView(Context context, Handler handler, String adSize, boolean fullScreen) {
+    public InterstitialAdView(Context context, Handler handler, String appCode, boolean fullScreen) {
         super(context);
-        this.adSize = adSize;
+        this.appCode = appCode;
         this.activity = (Activity) context;
         this.fullScreen = fullScreen;
 
         initView(this.fullScreen);
 
-        loader = new ScreenAdManager(activity, this, handler, this.adSize, this.fullScreen);
+        loader = new ScreenAdManager(activity, this, handler, this.appCode, this.fullScreen);
     }
 
     public void initView(boolean fullScreen) {
