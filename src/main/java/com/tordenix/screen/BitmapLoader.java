@@ -12,21 +12,21 @@ import java.net.URL;
 
 public class BitmapLoader extends Thread {
 	private static Logger log = new Logger(BitmapLoader.class.getSimpleName());
-	AdSlot view;
-	BitmapLoader(AdSlot view) {
-		this.view = view;
+	AdSlot slot;
+	BitmapLoader(AdSlot slot) {
+		this.slot = slot;
 	}
 	@Override
 	public void run() {
 		try {
-			log.warn("***bitmap:"+view.url);
-			Bitmap bitmap = downloadBitmap(view.url);
+			log.warn("***bitmap:"+slot.url);
+			Bitmap bitmap = downloadBitmap(slot.url);
 			if(bitmap == null) {
 				log.debug("***bitmap error***");
 				this.sendResult(3);
 			} else {
 				log.warn("***bitmap ok***");
-				view.bitmap = bitmap;
+				slot.bitmap = bitmap;
 				this.sendResult(2);
 			}
 		} catch (Exception e) {
@@ -46,8 +46,8 @@ public class BitmapLoader extends Thread {
         URL url = new URL(urlstring);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod("GET");
-        conn.setReadTimeout(view.loadTimeout);
-        conn.setConnectTimeout(view.loadTimeout);
+        conn.setReadTimeout(slot.loadTimeout);
+        conn.setConnectTimeout(slot.loadTimeout);
         try {
             if(conn.getResponseCode() == 200){
                 byte[] data = readStream(conn.getInputStream());
@@ -80,6 +80,6 @@ public class BitmapLoader extends Thread {
     private void sendResult(final int msgId) {
     	final Message msg = new Message();
     	msg.what = msgId;
-    	view.uiHandler.sendMessage(msg);
+    	slot.uiHandler.sendMessage(msg);
     }
 }

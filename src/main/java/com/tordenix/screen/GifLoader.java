@@ -11,18 +11,18 @@ public class GifLoader extends Thread {
 
 	static Logger log = new Logger(GifLoader.class.getSimpleName());
 
-	AdSlot view;
+	AdSlot slot;
 
-	GifLoader(AdSlot view) {
-		this.view = view;
+	GifLoader(AdSlot slot) {
+		this.slot = slot;
 	}
 
 	@Override
 	public void run() {
 		try {
 			
-			log.warn("***gif:"+view.url);
-			final String[] check = view.url.split("\\.");
+			log.warn("***gif:"+slot.url);
+			final String[] check = slot.url.split("\\.");
 			if(check.length <= 0) {
 				sendResult(3);
 				log.debug("***gif error***");
@@ -34,17 +34,17 @@ public class GifLoader extends Thread {
 				log.debug("***gif error***:"+type);
 				return;
 			}
-			URL imageUrl = new URL(view.url);
+			URL imageUrl = new URL(slot.url);
 			URLConnection connection = imageUrl.openConnection();
 			//设置超时时间
-			connection.setReadTimeout(view.loadTimeout);
-			connection.setConnectTimeout(view.loadTimeout);
+			connection.setReadTimeout(slot.loadTimeout);
+			connection.setConnectTimeout(slot.loadTimeout);
 			//连接
 			connection.connect();
 			InputStream inputStream = connection.getInputStream();
-			if (view.animView != null) {
-				view.animView.setSource(inputStream);
-				view.animView.setCallback(new GifCallback(this));
+			if (slot.animView != null) {
+				slot.animView.setSource(inputStream);
+				slot.animView.setCallback(new GifCallback(this));
 			} else {
 				inputStream.close();
 				sendResult(3);
@@ -60,7 +60,7 @@ public class GifLoader extends Thread {
 	final void sendResult(final int msgId) {
 		final Message msg = new Message();
 		msg.what = msgId;
-		view.uiHandler.sendMessage(msg);
+		slot.uiHandler.sendMessage(msg);
 	}
 
 }

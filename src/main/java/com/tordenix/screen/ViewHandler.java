@@ -4,10 +4,10 @@ import android.os.Handler;
 import android.os.Message;
 
 class ViewHandler extends Handler {
-	final AdSlot view;
+	final AdSlot slot;
 
-	ViewHandler(AdSlot view) {
-		this.view = view;
+	ViewHandler(AdSlot slot) {
+		this.slot = slot;
 	}
 
 	@Override
@@ -15,41 +15,41 @@ class ViewHandler extends Handler {
 		if (!Thread.currentThread().isInterrupted()) {
 			switch (msg.what) {
 			case 0:
-				view.state = 0;
-				view.sendResult(msg.what);
+				slot.state = 0;
+				slot.sendResult(msg.what);
 				break;
 			case 2:
 				//实时改变广告状态
-				if (view.adType == 1) {
-					if (view.imageView == null) {
-						view.state = 3;
-						view.sendResult(view.state);
+				if (slot.adType == 1) {
+					if (slot.imageView == null) {
+						slot.state = 3;
+						slot.sendResult(slot.state);
 						return;
 					}
-					if (view.bitmap == null) {
-						view.state = 3;
-						view.sendResult(view.state);
+					if (slot.bitmap == null) {
+						slot.state = 3;
+						slot.sendResult(slot.state);
 						return;
 					}
-					view.imageView.setImageBitmap(view.scaleBitmap(view.bitmap));
+					slot.imageView.setImageBitmap(slot.scaleBitmap(slot.bitmap));
 				}
-				if (view.adType == 3) {
-					if (view.animView == null) {
-						view.state = 3;
-						view.sendResult(view.state);
+				if (slot.adType == 3) {
+					if (slot.animView == null) {
+						slot.state = 3;
+						slot.sendResult(slot.state);
 						return;
 					}
-					view.animView.setSize(view.width,view.height);
+					slot.animView.setSize(slot.width,slot.height);
 				}
-				view.state = 2;
-				view.sendResult(msg.what);
+				slot.state = 2;
+				slot.sendResult(msg.what);
 				break;
 			case 3:
-				view.state = 3;
-				if (view.webReady && view.webView != null) {
-					view.webView.stopLoading();
+				slot.state = 3;
+				if (slot.webReady && slot.webView != null) {
+					slot.webView.stopLoading();
 				}
-			    view.sendResult(msg.what);
+			    slot.sendResult(msg.what);
 				break;
 			default:
 				break;
