@@ -31,12 +31,12 @@ public class AdRequester {
 
     public Handler handler = new ResultHandler(this);
 
-    final void post(String path,String pare) {
+    final void post(String path,String params) {
         HttpURLConnection conn = null;
         try {
         	log.warn("***Path:"+path);
-        	log.warn("***Pare:"+pare);
-        	if (pare == null || path == null) {
+        	log.warn("***Pare:"+params);
+        	if (params == null || path == null) {
         		sendResult(0);
         		return;
         	}
@@ -67,7 +67,7 @@ public class AdRequester {
             conn.connect();
             
             DataOutputStream out = new DataOutputStream(conn.getOutputStream());
-            out.writeBytes(pare);
+            out.writeBytes(params);
             out.flush();
             out.close();
 
@@ -104,15 +104,15 @@ public class AdRequester {
     	thread.start();
     }
 
-    public String extractFilter (final String pare) {
-    	if(pare == null) {
+    public String extractFilter (final String reply) {
+    	if(reply == null) {
     		return null;
     	}
     	String filter = null;
-    	int Index = pare.indexOf("{");
-    	int Index2 = pare.indexOf("}");
-    	if(Index >= 0 && Index2 >=0 && Index < Index2) {
-    	   String inner = pare.substring(Index+1,Index2);
+    	int begin = reply.indexOf("{");
+    	int end = reply.indexOf("}");
+    	if(begin >= 0 && end >=0 && begin < end) {
+    	   String inner = reply.substring(begin+1,end);
     	   if(inner.length() >= filterPrefix.length() && inner.substring(0, filterPrefix.length()).equals(filterPrefix)) {
     		   filter = inner.substring(filterPrefix.length(),inner.length()); 	   
     	   }
