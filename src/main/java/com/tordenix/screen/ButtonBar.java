@@ -49,9 +49,7 @@ public class ButtonBar extends LinearLayout {
 		RelativeLayout.LayoutParams appBarParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.FILL_PARENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		// Rule 12 is RelativeLayout.ALIGN_PARENT_BOTTOM, which pins the bar to the bottom of its
-		// parent.
-		appBarParams.addRule(12, RelativeLayout.TRUE);
+		appBarParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		setLayoutParams(appBarParams);
 		setOrientation(LinearLayout.HORIZONTAL);
 

@@ -84,8 +84,8 @@ public class OverlayView extends View {
 			int topPostion=  this.height-ImageH;
 			
 			logoBitmap = drawBitmapOnto(canvasBitmap, adLogo1, leftPostion, topPostion);
-			// 8 is View.GONE, so the view is built but not shown until something makes it visible.
-			setVisibility(8);
+			// The view is built but not shown until something makes it visible.
+			setVisibility(View.GONE);
 			break;
 		}
 		case 7: {
@@ -119,7 +119,7 @@ public class OverlayView extends View {
 				int topPostion=  0;
 			
           logoBitmap = drawBitmapOnto(leftDrawn, adLogo1_right, leftPostion, topPostion);
-			setVisibility(8);
+			setVisibility(View.GONE);
 			break;
 		}
 		case 8: {
@@ -138,7 +138,7 @@ public class OverlayView extends View {
 			
 		    // Same left-bottom logo as mode 7, without the right-hand one.
 		    logoBitmap = drawBitmapOnto(canvasBitmap, adLogo3, leftPostion5, topPostion5);
-			setVisibility(8);
+			setVisibility(View.GONE);
 			break;
 		}
 		default:

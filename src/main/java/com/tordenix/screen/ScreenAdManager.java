@@ -418,8 +418,8 @@ public class ScreenAdManager {
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-		layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+		layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		container.addView(loadingBar, layoutParams);
 	}
 
@@ -435,8 +435,8 @@ public class ScreenAdManager {
 			adImageView.setLayoutMode(1, adWidth, adHeight);
 			RelativeLayout.LayoutParams imgLayoutParams = new RelativeLayout.LayoutParams(
 					adWidth, adHeight);
-			imgLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-			imgLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+			imgLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+			imgLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 			container.addView(adImageView, imgLayoutParams);
 			adImageView.setVisibility(View.GONE);
 
@@ -444,8 +444,8 @@ public class ScreenAdManager {
 			// share size and centering.
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 					adWidth, adHeight);
-			layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-			layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+			layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+			layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 
 			adData.setPosition(4, adWidth, adHeight);
 			container.addView(adData.getView(), layoutParams);
@@ -561,7 +561,7 @@ public class ScreenAdManager {
 	private void openUrl(String url) {
 		if (url == null) {
 			Uri uri = Uri.parse("http://www.adsdk.example");
-			Intent intent = new Intent("android.intent.action.VIEW",uri);
+			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			context.startActivity(intent);
 			return;
 		}
@@ -651,17 +651,17 @@ public class ScreenAdManager {
 		normal = (assertFileName == null) ? null : loadAssetDrawable(ctx,
 				assertFileName, flag);
 		if (normal == null)
-			normal = ctx.getResources().getDrawable(17301533);
+			normal = ctx.getResources().getDrawable(android.R.drawable.ic_delete);
 		assertFileName = pressedFn;
 		pressed = (assertFileName == null) ? null : loadAssetDrawable(ctx,
 				assertFileName, flag);
 		if (pressed == null)
-			pressed = ctx.getResources().getDrawable(17301533);
+			pressed = ctx.getResources().getDrawable(android.R.drawable.ic_delete);
 		assertFileName = focusedFn;
 		focused = (assertFileName == null) ? null : loadAssetDrawable(ctx,
 				assertFileName, flag);
 		if (focused == null)
-			focused = ctx.getResources().getDrawable(17301533);
+			focused = ctx.getResources().getDrawable(android.R.drawable.ic_delete);
 
 		// The order of these states matters, because StateListDrawable uses the first state set
 		// that matches. The empty set is the catch-all and must stay last.
