@@ -290,12 +290,9 @@ public class ApkDownloader {
         }
 
         // fall back to any environment path that points at an sdcard with enough room
-        System.getenv();
         Map<String, String> localMap = System.getenv();
         Iterator<String> iterator = localMap.keySet().iterator();
-        int i = 0;
         while (iterator.hasNext()) {
-            i++;
             String key = iterator.next();
             String envPath = System.getenv(key);
             if (this.hasEnoughSpace(envPath, name, fileSize)) {

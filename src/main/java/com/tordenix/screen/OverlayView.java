@@ -163,21 +163,14 @@ public class OverlayView extends View {
 	}
 
 	/**
-	 * Returns null when the asset cannot be opened. Each decode opens its own stream and closes
-	 * it, and the first decoded result is discarded.
+	 * Returns null when the asset cannot be opened.
 	 */
 	public Drawable loadDrawable(Context context, String name) {
 		try {
-			{
-				InputStream first = context.getAssets().open(name);
-				BitmapFactory.decodeStream(first);
-				first.close();
-
-				InputStream in = context.getAssets().open(name);
-				Drawable d = new BitmapDrawable(BitmapFactory.decodeStream(in));
-				in.close();
-				return d;
-			}
+			InputStream in = context.getAssets().open(name);
+			Drawable d = new BitmapDrawable(BitmapFactory.decodeStream(in));
+			in.close();
+			return d;
 		} catch (IOException e) {
 			log.debug("Assert" + name + "Error");
 		}

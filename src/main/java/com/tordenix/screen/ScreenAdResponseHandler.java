@@ -15,8 +15,6 @@ class ScreenAdResponseHandler implements ResponseListener {
 	@Override
 	public void onSuccess(String response) {
 		ScreenAdManager.log.warn("***Recv:" + response);
-		// This local string is never used.
-		String sample = "{ADSDKhttp://t4.adsdk.example/data/count.php|http://t3.adsdk.example/data/stat.php|http://t4.adsdk.example/data/tc.php|300_250|1|1|1|1|1|http://t4.adsdk.example/data/download_num.php,0|测试广告|2|3|2|http://www.adsdk.example/Upload/ads/1/135158355131.gif|http://dl.example/apps/sample_3.4.2beta.apk|25|5|5|1|12|0_2_3_4_5|0_2_3_4_5|11}";
 
 		String filter = screen.adRequester.extractFilter(response);
 		if (filter != null) {

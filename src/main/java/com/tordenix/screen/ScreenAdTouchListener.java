@@ -13,19 +13,10 @@ class ScreenAdTouchListener implements View.OnTouchListener {
 	}
 
 	/**
-	 * The bounds test is computed twice with the same result. Only a release inside the view
-	 * counts as a click, and the click position is sent as "x_y".
+	 * Only a release inside the view counts as a click, and the click position is sent as "x_y".
 	 */
 	public boolean onTouch(View view, MotionEvent event) {
 		boolean isEvent;
-
-		boolean outLeft = event.getX() < 0;
-		boolean outTop = event.getY() < 0;
-
-		boolean outRight = event.getX() >= view.getWidth();
-		boolean outBottom = event.getY() >= view.getHeight();
-
-		isEvent = (!(outLeft || outTop || outRight || outBottom));
 
 		boolean leftOut = event.getX() < 0;
 		boolean topOut = event.getY() < 0;
