@@ -230,7 +230,7 @@ public class ApkDownloader {
         StatFs stat = new StatFs(path);
         long blockSize = stat.getBlockSize();
         long availableBlocksL = stat.getAvailableBlocks();
-        long available = (long) blockSize * availableBlocksL;
+        long available = blockSize * availableBlocksL;
         log.warn(path + " [size=" + (available / (1024 * 1024)) + "]");
         return available;
     }

@@ -160,7 +160,7 @@ public final class BufferedRandomAccessFile extends RandomAccessFile
 
         byte res = buffer[(int)(position-bufferStart)];
         position++;
-        return ((int)res) & 0xff;
+        return res & 0xff;
     }
 
     @Override

@@ -53,8 +53,7 @@ public class ButtonBar extends LinearLayout {
 		setLayoutParams(appBarParams);
 		setOrientation(LinearLayout.HORIZONTAL);
 
-		DisplayMetrics metrics = new DisplayMetrics();
-		metrics = getResources().getDisplayMetrics();
+		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		// Five buttons each take a fifth of the screen width; on a 720 px screen each is 144 px
 		// wide. The height is a fixed 55 px and is not scaled by density.
 		this.buttonWidth = metrics.widthPixels / 5;

@@ -644,39 +644,31 @@ public class ScreenAdManager {
 	private StateListDrawable createButtonDrawable(Context ctx,
 			String normalFn, String pressedFn, String focusedFn, boolean enable) {
 		StateListDrawable d = new StateListDrawable();
-		StateListDrawable stateListDrawableCopy = d;
 		Drawable normal, pressed, focused;
-		boolean flag = enable;
-		String assertFileName = normalFn;
-		normal = (assertFileName == null) ? null : loadAssetDrawable(ctx,
-				assertFileName, flag);
+		normal = (normalFn == null) ? null : loadAssetDrawable(ctx,
+				normalFn, enable);
 		if (normal == null)
 			normal = ctx.getResources().getDrawable(android.R.drawable.ic_delete);
-		assertFileName = pressedFn;
-		pressed = (assertFileName == null) ? null : loadAssetDrawable(ctx,
-				assertFileName, flag);
+		pressed = (pressedFn == null) ? null : loadAssetDrawable(ctx,
+				pressedFn, enable);
 		if (pressed == null)
 			pressed = ctx.getResources().getDrawable(android.R.drawable.ic_delete);
-		assertFileName = focusedFn;
-		focused = (assertFileName == null) ? null : loadAssetDrawable(ctx,
-				assertFileName, flag);
+		focused = (focusedFn == null) ? null : loadAssetDrawable(ctx,
+				focusedFn, enable);
 		if (focused == null)
 			focused = ctx.getResources().getDrawable(android.R.drawable.ic_delete);
 
 		// The order of these states matters, because StateListDrawable uses the first state set
 		// that matches. The empty set is the catch-all and must stay last.
-		stateListDrawableCopy.addState(new int[] { android.R.attr.state_enabled,
+		d.addState(new int[] { android.R.attr.state_enabled,
 				android.R.attr.state_focused }, focused);
-		stateListDrawableCopy.addState(new int[] { android.R.attr.state_pressed,
+		d.addState(new int[] { android.R.attr.state_pressed,
 				android.R.attr.state_enabled }, pressed);
-		stateListDrawableCopy
-				.addState(new int[] { android.R.attr.state_focused }, focused);
-		stateListDrawableCopy.addState(new int[] { android.R.attr.state_pressed },
-				pressed);
-		stateListDrawableCopy.addState(new int[] { android.R.attr.state_enabled },
-				normal);
-		stateListDrawableCopy.addState(new int[] {}, normal);
-		return stateListDrawableCopy;
+		d.addState(new int[] { android.R.attr.state_focused }, focused);
+		d.addState(new int[] { android.R.attr.state_pressed }, pressed);
+		d.addState(new int[] { android.R.attr.state_enabled }, normal);
+		d.addState(new int[] {}, normal);
+		return d;
 	}
 
 	/**
@@ -685,21 +677,15 @@ public class ScreenAdManager {
 	@SuppressWarnings("deprecation")
 	public Drawable loadAssetDrawable(Context context, String fileName,
 			boolean useCache) {
-		Bitmap bitmap = null;
-		BitmapDrawable bd = null;
-		Drawable b = null;
 		try {
-
 			InputStream s = context.getAssets().open(fileName);
-			bitmap = BitmapFactory.decodeStream(s);
+			Bitmap bitmap = BitmapFactory.decodeStream(s);
 			s.close();
-			bd = new BitmapDrawable(bitmap);
-			return bd;
-
+			return new BitmapDrawable(bitmap);
 		} catch (IOException e) {
 			log.debug("Assert" + fileName + "Error");
 		}
-		return b;
+		return null;
 	}
 
 	/**

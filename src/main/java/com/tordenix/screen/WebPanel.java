@@ -82,8 +82,7 @@ public class WebPanel extends RelativeLayout {
 		
 		this.setLayoutParams(lp);
 
-		DisplayMetrics metrics = new DisplayMetrics();
-		metrics = getResources().getDisplayMetrics();
+		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		int progressWidth = 66;
 		int progressHeight= 150;
 		// Centres the spinner using fixed 66x150 pixel dimensions.
