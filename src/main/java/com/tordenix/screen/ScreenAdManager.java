@@ -138,11 +138,7 @@ public class ScreenAdManager {
 		if (info == null)
 			return false;
 
-		if (info.isConnected()) {
-			return true;
-		}
-
-		return false;
+		return info.isConnected();
 	}
 
 	/**
@@ -207,10 +203,7 @@ public class ScreenAdManager {
 
 		log.warn("FilterString bFilterUrl=" + bFilterUrl + "bFilterAdT="
 				+ bFilterAdT);
-		if (bFilterUrl && bFilterAdT)
-			return true;
-		else
-			return false;
+		return bFilterUrl && bFilterAdT;
 	}
 
 	/**
@@ -240,18 +233,17 @@ public class ScreenAdManager {
 		if (!isInteger(strArray[4]))
 			return false;
 
-		AdConfig.fillRateEnabled = (Integer.parseInt(strArray[4]) == 1) ? true : false;
+		AdConfig.fillRateEnabled = Integer.parseInt(strArray[4]) == 1;
 		if (!isInteger(strArray[5]))
 			return false;
 
-		AdConfig.clickReportEnabled = (Integer.parseInt(strArray[5]) == 1) ? true : false;
+		AdConfig.clickReportEnabled = Integer.parseInt(strArray[5]) == 1;
 		if (!isInteger(strArray[6]))
 			return false;
 
-		AdConfig.showReportEnabled = (Integer.parseInt(strArray[6]) == 1) ? true : false;
+		AdConfig.showReportEnabled = Integer.parseInt(strArray[6]) == 1;
 		if (isInteger(strArray[8]))
-			AdConfig.downTypeEnabled = (Integer.parseInt(strArray[8]) == 1) ? true
-					: false;
+			AdConfig.downTypeEnabled = Integer.parseInt(strArray[8]) == 1;
 
 		AdConfig.downTypeUrl = strArray[9];
 
@@ -308,12 +300,8 @@ public class ScreenAdManager {
 			return false;
 
 		kind = Integer.parseInt(strArray[2]);
-		if (kind == 1 || kind == 2) {
-
-		} else {
-
+		if (kind != 1 && kind != 2)
 			return false;
-		}
 
 		if (!isInteger(strArray[3]))
 			return false;
@@ -324,12 +312,8 @@ public class ScreenAdManager {
 			return false;
 
 		type = Integer.parseInt(strArray[4]);
-		if (type == 1 || type == 2) {
-
-		} else {
-
+		if (type != 1 && type != 2)
 			return false;
-		}
 		String mobId = strArray[5];
 		String publisherId = strArray[6];
 

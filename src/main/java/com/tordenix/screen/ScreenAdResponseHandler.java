@@ -21,7 +21,7 @@ class ScreenAdResponseHandler implements ResponseListener {
 			if ("0".equals(filter)) {
 				screen.notifyResult(6, "无广告匹配");
 			}else {
-				if(screen.parseAdString(filter) == false)
+				if(!screen.parseAdString(filter))
 				{
 					screen.notifyResult(6, "加载广告失败！！！");
 				}

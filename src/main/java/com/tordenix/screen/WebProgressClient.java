@@ -19,16 +19,8 @@ class WebProgressClient extends WebChromeClient {
 		// synced with the WebView history.
 		if (progress > 20) {
 			panel.progressBar.setVisibility(ProgressBar.GONE);
-			if (view.canGoBack()) {
-				panel.owner.buttonBar.setBackActive(true);
-			} else {
-				panel.owner.buttonBar.setBackActive(false);
-			}
-			if (view.canGoForward()) {
-				panel.owner.buttonBar.setNextActive(true);
-			} else {
-				panel.owner.buttonBar.setNextActive(false);
-			}
+			panel.owner.buttonBar.setBackActive(view.canGoBack());
+			panel.owner.buttonBar.setNextActive(view.canGoForward());
 		}
 
 		WebPanel.log.warn("***WebView Progress:"+progress);
