@@ -95,15 +95,15 @@ public class ApkDownloader {
         }
         DownloadRecord downloadRecord = dao.findByFileName(fileName);
         if (downloadRecord != null) {
-            long status1 = downloadRecord.status;
-            log.debug("dao status:" + status1 + " " + "m_iStatus:" + status);
+            long storedStatus = downloadRecord.status;
+            log.debug("dao status:" + storedStatus + " " + "m_iStatus:" + status);
             savePath = downloadRecord.savePath;
             totalBytes = downloadRecord.fileSize;
             downloadedBytes = downloadRecord.downloadedSize;
             if (status == 2) {
                 return;
             } else {
-                if (status1 == 4L || status1 == 2L) {
+                if (storedStatus == 4L || storedStatus == 2L) {
                     return;
                 } else {
                     startDownload();

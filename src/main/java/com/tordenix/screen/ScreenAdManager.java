@@ -180,8 +180,8 @@ public class ScreenAdManager {
 	 * least one ad item is required.
 	 */
 	final boolean parseAdString(String param) {
-		boolean bFilterUrl = true;
-		boolean bFilterAdT = true;
+		boolean configParsed = true;
+		boolean adParsed = true;
 
 		String delims = "[,]";
 		String[] strArray = param.split(delims);
@@ -193,17 +193,17 @@ public class ScreenAdManager {
 		for (int j = 0; j < strArray.length; j++) {
 			log.warn(strArray[j]);
 			if (j == 0) {// headTagCfg
-				bFilterUrl = parseAdConfig(strArray[0]);
+				configParsed = parseAdConfig(strArray[0]);
 			} else {
 				// Each ad item overwrites adData and the result flag, so only the last item
 				// decides the outcome. A failing earlier item is ignored if the last one parses.
-				bFilterAdT = parseAdItem(strArray[j]);
+				adParsed = parseAdItem(strArray[j]);
 			}
 		}
 
-		log.warn("FilterString bFilterUrl=" + bFilterUrl + "bFilterAdT="
-				+ bFilterAdT);
-		return bFilterUrl && bFilterAdT;
+		log.warn("FilterString configParsed=" + configParsed + "adParsed="
+				+ adParsed);
+		return configParsed && adParsed;
 	}
 
 	/**
