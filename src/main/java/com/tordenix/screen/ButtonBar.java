@@ -207,9 +207,7 @@ public class ButtonBar extends LinearLayout {
 	public Drawable createButtonDrawable(Context context, String name,
 			boolean hasDivider) {
 		try {
-			InputStream in = context.getAssets().open(name);
-			Bitmap bitmapOrg = BitmapFactory.decodeStream(in);
-			in.close();
+			Bitmap bitmapOrg = decodeAsset(context, name);
 
 			bitmapOrg = drawCenteredOverlay(context,
 					"btn_background1.png", bitmapOrg);
@@ -225,6 +223,13 @@ public class ButtonBar extends LinearLayout {
 		return null;
 	}
 
+	private static Bitmap decodeAsset(Context context, String name) throws IOException {
+		InputStream in = context.getAssets().open(name);
+		Bitmap bitmap = BitmapFactory.decodeStream(in);
+		in.close();
+		return bitmap;
+	}
+
 	/**
 	 * Centres mPaper within the button size; a 100x40 icon on a 144x55 button sits at (22,7).
 	 * Returns null if the background asset fails to load.
@@ -234,9 +239,7 @@ public class ButtonBar extends LinearLayout {
 
 		Bitmap dest = null;
 		try {
-			InputStream in = context.getAssets().open(overlay);
-			Bitmap draw = BitmapFactory.decodeStream(in);
-			in.close();
+			Bitmap draw = decodeAsset(context, overlay);
 			dest = tileBackground(draw);
 			Canvas canvas = new Canvas(dest);
 			canvas.drawBitmap(mPaper, (buttonWidth - mPaper.getWidth()) / 2,
@@ -261,9 +264,7 @@ public class ButtonBar extends LinearLayout {
 
 		Bitmap dest = null;
 		try {
-			InputStream in = context.getAssets().open(overlay);
-			Bitmap draw = BitmapFactory.decodeStream(in);
-			in.close();
+			Bitmap draw = decodeAsset(context, overlay);
 			Canvas canvas = new Canvas(mPaper);
 			canvas.drawBitmap(draw, buttonWidth - draw.getWidth(), 0, null);
 			canvas.save(Canvas.ALL_SAVE_FLAG);
